@@ -12,7 +12,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import velverix.context.data.ContextValues;
+import velverix.context.util.ContextValues;
 
 public class SessionListener {
     private Timer timer = null;
@@ -209,7 +209,7 @@ public class SessionListener {
 
                 try {
                     // A stored session id takes priority over an "sid" entry in the segmentation.
-                    String sid = ContextValues.getValue("sessionUniqueIDValue", appContext);
+                    String sid = ContextValues.getString("sessionUniqueIDValue", appContext);
                     if (sid != null && sid.length() > 0) {
                         curEventjson.put("sid", sid);
                     } else if (event.segmentation != null && event.segmentation.containsKey("sid")) {
