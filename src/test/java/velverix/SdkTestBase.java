@@ -5,9 +5,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Looper;
 
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -57,6 +60,13 @@ public abstract class SdkTestBase {
 		info.applicationInfo.packageName = info.packageName;
 		info.applicationInfo.enabled = enabled;
 		shadowOf(app.getPackageManager()).installPackage(info);
+	}
+
+	/** Waits for what the SDK has queued on the background executor so far. */
+	protected static void drainBackground() throws InterruptedException {
+		CountDownLatch done = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+		done.await(10, TimeUnit.SECONDS);
 	}
 
 	/** Runs the main looper until the condition holds, for at most 10 s. */
