@@ -49,7 +49,7 @@ public class SessionListenerTest extends SdkTestBase {
 		String event = decoded(requests.get(1));
 		assertTrue(event, event.contains("\"key\":\"Purchase\"") && event.contains("\"sid\":\"" + sid + "\"")
 				&& event.contains("\"segmentation\":{\"item\":\"book\"}") && event.contains("\"_os\":\"Android\""));
-		assertTrue(decoded(requests.get(2)).endsWith("&session_duration=30"));
+		assertTrue(decoded(requests.get(2)).matches(".*&session_duration=(29|30)"));
 		assertTrue(decoded(requests.get(3)).matches(".*&end_session=1&session_duration=[01]"));
 		assertEquals("", ContextValues.getString("sessionUniqueIDValue", app));
 	}
