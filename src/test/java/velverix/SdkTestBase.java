@@ -39,7 +39,8 @@ public abstract class SdkTestBase {
 	}
 
 	@After
-	public void stopHost() {
+	public void stopHost() throws InterruptedException {
+		drainBackground();
 		server.stop();
 	}
 
