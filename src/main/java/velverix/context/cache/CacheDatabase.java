@@ -66,9 +66,6 @@ public class CacheDatabase extends SQLiteOpenHelper {
 			while (cursor.moveToNext()) {
 				CacheEntry entry = new CacheEntry();
 				entry.id = cursor.getLong(cursor.getColumnIndexOrThrow("id"));
-				entry.timestamp = cursor.getLong(cursor.getColumnIndexOrThrow("timestamp"));
-				entry.tableName = table.toString();
-				entry.urlType = cursor.getInt(cursor.getColumnIndexOrThrow("urlType"));
 				entry.reportType = cursor.getInt(cursor.getColumnIndexOrThrow("reportType"));
 				entry.payload = cursor.getString(cursor.getColumnIndexOrThrow("payload"));
 				entries.add(entry);
