@@ -20,6 +20,7 @@ public class SessionListener {
     private SessionTracker eventStore;
     private boolean sessionActive;
     private double sessionStartTime;
+    private double sessionBeginTime;
     private double accumulatedSeconds;
     private int lastDuration;
     private EventStore storage;
@@ -145,6 +146,7 @@ public class SessionListener {
     private void beginSession() {
         try {
             sessionStartTime = System.currentTimeMillis() / 1000.0;
+            sessionBeginTime = sessionStartTime;
             eventStore.checkPendingSession();
             sessionActive = true;
         } catch (Exception e) {
@@ -157,7 +159,7 @@ public class SessionListener {
      * Whole seconds are sent and the fraction is kept for the next report. For example, 12.7 s
      * accumulated sends 12 and carries 0.7.
      */
-    private void endSession() {
+    private synchronized void endSession() {
         try {
             double currentTime = System.currentTimeMillis() / 1000.0;
             accumulatedSeconds += (currentTime - sessionStartTime);
@@ -177,7 +179,7 @@ public class SessionListener {
      * added. For example, 30.4 s sends 30 and leaves 0.4 carried. endSession then adds only the
      * time after the last tick.
      */
-    private void updateSessionTime() {
+    private synchronized void updateSessionTime() {
         try {
             if (!sessionActive) {
                 return;
@@ -232,7 +234,9 @@ public class SessionListener {
                             if (temp != null && temp.length() > 0) {
                                 duration_remove = Integer.parseInt(temp);
                                 event.segmentation.remove("_remove_duration");
-                                event.segmentation = null;
+                                if (event.segmentation.isEmpty()) {
+                                    event.segmentation = null;
+                                }
                             }
                         }
                     }
@@ -272,10 +276,11 @@ public class SessionListener {
                 e.printStackTrace();
             }
 
-            // Keys are matched without regard to case. The duration counts from sessionStartTime.
-            // For example, 100 s with a removal of 20 reports 80.
+            // Keys are matched without regard to case. The duration counts from the session's
+            // begin, which timer ticks leave in place. For example, 100 s with a removal of 20
+            // reports 80.
             if(event.key.equalsIgnoreCase("Session_End")) {
-                int duration = (int)(System.currentTimeMillis()/1000.0 - sessionStartTime);
+                int duration = (int)(System.currentTimeMillis()/1000.0 - sessionBeginTime);
                 duration = duration - duration_remove;
                 eventStore.sendEndSession(postData, duration);
             }

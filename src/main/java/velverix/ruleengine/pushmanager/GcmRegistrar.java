@@ -208,11 +208,12 @@ public class GcmRegistrar {
 						
 						}
 					} catch (Exception e) {
+						msg = "gcm Error :" + e.getMessage();
 					}
 				}
 			} catch (Exception ex) {
-				// Only failures outside the inner try produce the "Error :" text. Token failures
-				// caught inside it still return "Device registered" and trigger the sync.
+				// Failures here and in the inner try, a failed token fetch included, produce the
+				// "Error :" text, which schedules a retry instead of the sync.
 				msg = "gcm Error :" + ex.getMessage();
 			}
 
@@ -263,8 +264,9 @@ public class GcmRegistrar {
 				token = instanceID.getToken(senderKey, "GCM", null);				
 				SdkUtils.log("GCM senderId : "+senderKey+" , token received : " + (token != null));
 			} catch (Exception e) {
+				throw new RuntimeException(e);
 			}
-        // Stays "" if fetching throws; callers skip both empty and null tokens.
+        // A failure is passed on; callers skip both empty and null tokens.
         return token;
 		}
 

@@ -40,7 +40,7 @@ public class PushActionHandler {
 							campId, null, context);
 				}
 				String target_for= pushBundle.getString("RFor");
-				String excUrl=intent.getStringExtra("ExtUrl");
+				String excUrl=pushBundle.getString("ExtUrl", "");
 				String excUrlType=pushBundle.getString("ExtTy");
 				
 				try {

@@ -39,10 +39,11 @@ public class SessionListenerTest extends SdkTestBase {
 		segmentation.put("item", "book");
 		listener.trackEvent("Purchase", segmentation, 1, 0);
 		Thread.sleep(30500);
+		listener.trackEvent("Session_End", null, 1, 0);
 		listener.stopTimer();
 
-		List<Request> requests = server.await("/i", 4);
-		assertEquals(4, requests.size());
+		List<Request> requests = server.await("/i", 5);
+		assertEquals(5, requests.size());
 		assertTrue(decoded(requests.get(0)).startsWith("app_key=key-1&app_id=app-1&api_key=api-1&device_id=dev-1"
 				+ "&appuserid=user-1&android_id=aid-1&session_key=skey-1&timestamp="));
 		assertTrue(decoded(requests.get(0)).endsWith("&begin_session=1&sid=" + sid));
@@ -50,7 +51,8 @@ public class SessionListenerTest extends SdkTestBase {
 		assertTrue(event, event.contains("\"key\":\"Purchase\"") && event.contains("\"sid\":\"" + sid + "\"")
 				&& event.contains("\"segmentation\":{\"item\":\"book\"}") && event.contains("\"_os\":\"Android\""));
 		assertTrue(decoded(requests.get(2)).matches(".*&session_duration=(29|30)"));
-		assertTrue(decoded(requests.get(3)).matches(".*&end_session=1&session_duration=[01]"));
+		assertTrue(decoded(requests.get(3)).matches(".*&end_session=1&session_duration=3[01]&events=.*"));
+		assertTrue(decoded(requests.get(4)).matches(".*&end_session=1&session_duration=[01]"));
 		assertEquals("", ContextValues.getString("sessionUniqueIDValue", app));
 	}
 
