@@ -17,7 +17,7 @@ import velverix.context.util.ContextValues;
 public class SessionListener {
     private Timer timer = null;
 
-    private SessionTracker eventStore;
+    private SessionTracker sessionTracker;
     private boolean sessionActive;
     private double sessionStartTime;
     private double sessionBeginTime;
@@ -49,7 +49,7 @@ public class SessionListener {
     private SessionListener() {
         try{
 
-            eventStore = new SessionTracker();
+            sessionTracker = new SessionTracker();
             sessionActive = false;
             accumulatedSeconds = 0;
             lastDuration = 0;
@@ -64,17 +64,17 @@ public class SessionListener {
         try{
             appContext = context;
             storage = new EventStore(context);
-            eventStore.setEnabled(sEnable);
-            eventStore.setListener(this);
-            eventStore.setContext(context);
-            eventStore.setSessionKey(sessionKey);
-            eventStore.setAppKey(appKey);
-            eventStore.setAppId(appId);
-            eventStore.setApiKey(api_key);
-            eventStore.setDeviceId(deviceId);
-            eventStore.setAppUserId(appUserId);
-            eventStore.setAndroidId(android_id);
-            eventStore.setEventStore(storage);
+            sessionTracker.setEnabled(sEnable);
+            sessionTracker.setListener(this);
+            sessionTracker.setContext(context);
+            sessionTracker.setSessionKey(sessionKey);
+            sessionTracker.setAppKey(appKey);
+            sessionTracker.setAppId(appId);
+            sessionTracker.setApiKey(api_key);
+            sessionTracker.setDeviceId(deviceId);
+            sessionTracker.setAppUserId(appUserId);
+            sessionTracker.setAndroidId(android_id);
+            sessionTracker.setEventStore(storage);
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -87,7 +87,7 @@ public class SessionListener {
     public void reloadStorage(){
         try{
             storage = new EventStore(appContext);
-            eventStore.setEventStore(storage);
+            sessionTracker.setEventStore(storage);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -147,7 +147,7 @@ public class SessionListener {
         try {
             sessionStartTime = System.currentTimeMillis() / 1000.0;
             sessionBeginTime = sessionStartTime;
-            eventStore.checkPendingSession();
+            sessionTracker.checkPendingSession();
             sessionActive = true;
         } catch (Exception e) {
             e.printStackTrace();
@@ -164,7 +164,7 @@ public class SessionListener {
             double currentTime = System.currentTimeMillis() / 1000.0;
             accumulatedSeconds += (currentTime - sessionStartTime);
             int sendingSeconds = (int) accumulatedSeconds;
-            eventStore.endSession(sendingSeconds);
+            sessionTracker.endSession(sendingSeconds);
             accumulatedSeconds -= sendingSeconds;
             // Once this is false, pending timer ticks return without reporting.
             sessionActive = false;
@@ -192,7 +192,7 @@ public class SessionListener {
             accumulatedSeconds += (currentTime - sessionStartTime);
             sessionStartTime = currentTime;
             int sendingSeconds = (int) accumulatedSeconds;
-            eventStore.accumulateDuration(sendingSeconds);
+            sessionTracker.accumulateDuration(sendingSeconds);
             accumulatedSeconds -= sendingSeconds;
         } catch (Exception e) {
             e.printStackTrace();
@@ -230,9 +230,9 @@ public class SessionListener {
                     // A session end may carry a duration to subtract from the reported length
                     if(event.key.equalsIgnoreCase("Session_End")) {
                         if (event.segmentation != null) {
-                            String temp = event.segmentation.get("_remove_duration");
-                            if (temp != null && temp.length() > 0) {
-                                duration_remove = Integer.parseInt(temp);
+                            String removeValue = event.segmentation.get("_remove_duration");
+                            if (removeValue != null && removeValue.length() > 0) {
+                                duration_remove = Integer.parseInt(removeValue);
                                 event.segmentation.remove("_remove_duration");
                                 if (event.segmentation.isEmpty()) {
                                     event.segmentation = null;
@@ -282,19 +282,19 @@ public class SessionListener {
             if(event.key.equalsIgnoreCase("Session_End")) {
                 int duration = (int)(System.currentTimeMillis()/1000.0 - sessionBeginTime);
                 duration = duration - duration_remove;
-                eventStore.sendEndSession(postData, duration);
+                sessionTracker.sendEndSession(postData, duration);
             }
             else if(event.key.equalsIgnoreCase("Session_Start")) {
-                    eventStore.sendStartSession(postData);
+                    sessionTracker.sendStartSession(postData);
             } else if(event.key.equalsIgnoreCase("CSession_Start") || event.key.equalsIgnoreCase("CSession_End")) {
-                eventStore.sendEventsWithDuration(postData, event.duration);
+                sessionTracker.sendEventsWithDuration(postData, event.duration);
             } else if(event.key.equalsIgnoreCase("App_Background")) {
-                eventStore.sendStartSessionEvents(postData);
+                sessionTracker.sendStartSessionEvents(postData);
             } else if(event.key.equalsIgnoreCase("Session_Record")){
                 // Only this branch sends the JSON unencoded.
-                eventStore.sendStartSessionJson(jsonArray.toString());
+                sessionTracker.sendStartSessionJson(jsonArray.toString());
             } else {
-                eventStore.sendEvents(postData, event.key);
+                sessionTracker.sendEvents(postData, event.key);
             }
         } catch (Exception e) {
             e.printStackTrace();
