@@ -35,7 +35,6 @@ public class CampaignResponseTask extends
 	String buttonText="";
 	JSONArray dataArray=null;
 	Context context=null;
-	private static boolean sending=false;
 
 
 	public CampaignResponseTask(Context context,ArrayList<String> campIds,CampaignType actionType,String buttonText) {
@@ -86,8 +85,7 @@ public class CampaignResponseTask extends
 			long currTimeStamp = (long)(System.currentTimeMillis()/1000.0);
 			
 			builder.append("&timestamp=").append(currTimeStamp);
-			String deviceId = Api.getDeviceId(context);
-			builder.append("&device_id=").append(deviceId);    	
+			builder.append("&device_id=").append(Api.getDeviceId(context));
 			builder.append("&appuserid=").append(Api.getUserId(context));
 			builder.append("&android_id=").append(Api.getAndroidId(context));
 			builder.append("&childAppId=").append(ContextSdk.getChildId(context));
@@ -96,51 +94,49 @@ public class CampaignResponseTask extends
 			builder.append("&sdk_version=").append("SDK_v2.2.4");
 			int sdkVer = 224;
 			builder.append("&sdk_i_version=").append(sdkVer);
-			String messageId = SdkUtils.newMessageId();
-			builder.append("&message_id=").append(messageId);
+			builder.append("&message_id=").append(SdkUtils.newMessageId());
 
-			String s = "";
-			JSONObject j = new JSONObject();
+			JSONObject args = new JSONObject();
 			try {
 				// Offset of the default zone at this moment, in seconds, so daylight saving is
 				// included; e.g. UTC+5:30 gives 19800.
 				int timeZone = TimeZone.getDefault().getOffset(
 						System.currentTimeMillis())
 						/ 1000;
-				j.put("_tz",timeZone);
+				args.put("_tz",timeZone);
 			
-				// Type 1001 sends the caller's prebuilt data array as it is. Every other type
+				// The data type sends the caller's prebuilt data array as it is. Every other type
 				// builds one entry per campaign id, each holding a single response whose qid is
 				// the type value.
-				if (actionType.getValue()== 1001) {
-					j.put("data", dataArray);
+				if (actionType.getValue() == CampaignType.CmpTypeData.getValue()) {
+					args.put("data", dataArray);
 				} else {
 					JSONArray data = new JSONArray();
 					for (String campId : campIds) {
-						JSONObject object = new JSONObject();
-						object.put("campid", campId);
-						JSONObject object2 = new JSONObject();
+						JSONObject campaign = new JSONObject();
+						campaign.put("campid", campId);
+						JSONObject answer = new JSONObject();
 						JSONArray response = new JSONArray();
 						int requestType = actionType.getValue();
-						// Types 1000 and 2001 to 2003 report the button text; any other type
-						// reports the type's name as the value.
-						if (requestType == 1000) {
-							object2.put("value", buttonText);
-						} else if (requestType == 2001
-								|| requestType == 2002
-								|| requestType == 2003) {
-							object2.put("value", buttonText);
+						// The button types, push buttons 1 to 3 included, report the button text;
+						// any other type reports the type's name as the value.
+						if (requestType == CampaignType.CmpTypeButton.getValue()) {
+							answer.put("value", buttonText);
+						} else if (requestType == CampaignType.CmpPushTypeBtn1.getValue()
+								|| requestType == CampaignType.CmpPushTypeBtn2.getValue()
+								|| requestType == CampaignType.CmpPushTypeBtn3.getValue()) {
+							answer.put("value", buttonText);
 						} else {
-							object2.put("value", "" + actionType.toString());
+							answer.put("value", actionType.toString());
 						}
 
-						object2.put("extra", "");
-						object2.put("qid", requestType);
-						response.put(object2);
-						object.put("response", response);
-						data.put(object);
+						answer.put("extra", "");
+						answer.put("qid", requestType);
+						response.put(answer);
+						campaign.put("response", response);
+						data.put(campaign);
 					}
-					j.put("data", data);
+					args.put("data", data);
 				}
 			} catch (Exception e) {
 			}
@@ -148,8 +144,7 @@ public class CampaignResponseTask extends
 			try {
 				// The URL-encoded JSON goes first. Each query field already starts with "&", so
 				// the joined body reads "args=...&app_key=...".
-				s = "args=" + URLEncoder.encode(j.toString(), "UTF-8");
-				postData=s + builder;
+				postData = "args=" + URLEncoder.encode(args.toString(), "UTF-8") + builder;
 			} catch (Exception e) {
 			}
 		
@@ -170,10 +165,6 @@ public class CampaignResponseTask extends
 			
 			
 		} catch (Exception e) {
-		} finally {
-			if (sending) {		
-			}
-			
 		}
 		
 		return null;
