@@ -35,13 +35,12 @@ public class PushActionHandler {
 			if (forWhat.equalsIgnoreCase("ClickHandle")){
 				
 				if (campId != null && campId.length() > 0) {
-					CampaignType type = CampaignType.CmpTypeClicked;
-					CampaignEventDispatcher.dispatch(type.getEventCode(),
+					CampaignEventDispatcher.dispatch(CampaignType.CmpTypeClicked.getEventCode(),
 							campId, null, context);
 				}
 				String target_for= pushBundle.getString("RFor");
-				String excUrl=pushBundle.getString("ExtUrl", "");
-				String excUrlType=pushBundle.getString("ExtTy");
+				String extUrl=pushBundle.getString("ExtUrl", "");
+				String extUrlType=pushBundle.getString("ExtTy");
 				
 				try {
 					// A missing NotifId reads as 0.
@@ -62,12 +61,12 @@ public class PushActionHandler {
 				}		
 
 				try {
-					int buttnId = pushBundle.getInt("ButtonId");
-					if (buttnId != -1 || buttnId > 0) {
+					int buttonId = pushBundle.getInt("ButtonId");
+					if (buttonId != -1 || buttonId > 0) {
 						CampaignType type = CampaignType.CmpPushTypeBtn1;
 						// Button ids 2001 to 2003 pick the matching button type; any other id
 						// keeps button 1. A response is sent only when ButtonTxt is non-empty.
-						switch (buttnId) {
+						switch (buttonId) {
 						case 2001:
 							type = CampaignType.CmpPushTypeBtn1;
 							break;
@@ -83,17 +82,17 @@ public class PushActionHandler {
 						if (value != null && value.length() > 0) {
 							ArrayList<String> list = new ArrayList<String>();
 							list.add(campId);
-							CampaignResponseTask asycTask = new CampaignResponseTask(
+							CampaignResponseTask responseTask = new CampaignResponseTask(
 									context, list, type,
 									value);
 							
 							// The thread pool lets several responses run at once instead of
 							// queueing on the serial executor.
 							if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB){
-								asycTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);// allow multiple task in parral
+								responseTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);// allow multiple task in parral
 							}
 							else{
-								asycTask.execute();
+								responseTask.execute();
 							}
 						}
 					}
@@ -113,28 +112,28 @@ public class PushActionHandler {
 								// With a type given, "lp" opens the URL as a link and "dl" as a
 								// deep link. An unknown type builds no intent and falls through to
 								// the broadcast.
-								if (excUrlType != null && excUrlType.length() > 0) {
-						          if (excUrlType.equalsIgnoreCase("lp")) {
-						        	  i = new Intent(Intent.ACTION_VIEW, Uri.parse(excUrl));
+								if (extUrlType != null && extUrlType.length() > 0) {
+						          if (extUrlType.equalsIgnoreCase("lp")) {
+						        	  i = new Intent(Intent.ACTION_VIEW, Uri.parse(extUrl));
 						        	  i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-						          } else if (excUrlType.equalsIgnoreCase("dl")){
-						        	  Uri uri=Uri.parse(excUrl);
+						          } else if (extUrlType.equalsIgnoreCase("dl")){
+						        	  Uri uri=Uri.parse(extUrl);
 						        	  i = new Intent(Intent.ACTION_VIEW,uri);
 						        	  i.setData(uri);
 						        	  i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 						          }
 								} else {
 									// plain web url
-									if (excUrl.startsWith("http://") || excUrl.startsWith("https://")) {
-										i = new Intent(Intent.ACTION_VIEW, Uri.parse(excUrl));
+									if (extUrl.startsWith("http://") || extUrl.startsWith("https://")) {
+										i = new Intent(Intent.ACTION_VIEW, Uri.parse(extUrl));
 										i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 									} else {
 										// check if there is any deep link is available then redirect to deep link on open
-										if (excUrl != null && excUrl.length() > 0) {
+										if (extUrl != null && extUrl.length() > 0) {
 											// A non-web URL that contains a scheme separator is
 											// opened as a deep link.
-											if (excUrl.contains("://")) {
-												Uri uri=Uri.parse(excUrl);
+											if (extUrl.contains("://")) {
+												Uri uri=Uri.parse(extUrl);
 									        	  i = new Intent(Intent.ACTION_VIEW,uri);
 									        	  i.setData(uri);
 									        	  i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -150,7 +149,7 @@ public class PushActionHandler {
 									}catch (Exception e1) {
 										try{
 										// just for safe handlng appending http// at start 
-										String url="http://"+excUrl;
+										String url="http://"+extUrl;
 							        	i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 							        	i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 							            context.startActivity(i);
@@ -166,14 +165,14 @@ public class PushActionHandler {
 				            		sendIntent.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES); 
 				            		sendIntent.setAction("com.velverix.CampaignEvent"); 
 				            		sendIntent.putExtra("Clicked","True");
-				            		sendIntent.putExtra("Exturl", excUrl.replaceAll("\\\"", ""));
+				            		sendIntent.putExtra("Exturl", extUrl.replaceAll("\\\"", ""));
 				            		
 				            		boolean isIntentSafe = false;
 
 				            		try{
 				            		PackageManager packageManager = context.getPackageManager();
-				            		List activities = packageManager.queryBroadcastReceivers(sendIntent, 0);
-				            		isIntentSafe = activities != null && activities.size() > 0;
+				            		List receivers = packageManager.queryBroadcastReceivers(sendIntent, 0);
+				            		isIntentSafe = receivers != null && receivers.size() > 0;
 				            		}catch(Exception e){}
 				            		
 				            		if(isIntentSafe){
@@ -217,8 +216,7 @@ public class PushActionHandler {
 				// Dismissal only reports the deleted event, and only when a rule id is present.
 				try {
 					if (campId != null && campId.length() > 0) {
-						CampaignType type = CampaignType.CmpTypeDeleted;
-						CampaignEventDispatcher.dispatch(type.getEventCode(),
+						CampaignEventDispatcher.dispatch(CampaignType.CmpTypeDeleted.getEventCode(),
 								campId, null, context);
 					}
 				
