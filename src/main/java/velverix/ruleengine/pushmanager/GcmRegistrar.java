@@ -85,7 +85,7 @@ public class GcmRegistrar {
 					else{
 						r.execute();
 					}
- 				} catch (Exception r) {}
+ 				} catch (Exception e) {}
  			} else {
 				// device already registered, only refresh the stored token if it changed
  				try {
@@ -228,7 +228,7 @@ public class GcmRegistrar {
 				if (msg.contains("Error :")) {
 					// retry the registration after five minutes
 					Timer actionTimer = new Timer();
-					TimerTask timedOpen = new TimerTask() {
+					TimerTask retryTask = new TimerTask() {
 						public void run() {
 							RegisterTask r =new RegisterTask(mode);
 							if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB){
@@ -239,7 +239,7 @@ public class GcmRegistrar {
 							}
 						}
 					};
-					actionTimer.schedule(timedOpen, 5 * 60 * 1000);
+					actionTimer.schedule(retryTask, 5 * 60 * 1000);
 
 				} else {
 					 // send perio data
@@ -301,8 +301,7 @@ public class GcmRegistrar {
 
 		@Override
 		protected String doInBackground(String... params) {
-			String msg = registerInBackground(params);
-			return msg;
+			return registerInBackground(params);
 		}
 	}
 
