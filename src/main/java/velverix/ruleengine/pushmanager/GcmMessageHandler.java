@@ -125,8 +125,8 @@ public class GcmMessageHandler {
 						PushNotificationBuilder uiBuilder = new PushNotificationBuilder();
 						String campid = "";
 						String messageid = "";
-						String comp = jOb.getJSONObject("content").toString();
-						uiBuilder.build(context,campid, comp, messageid, 0);
+						String content = jOb.getJSONObject("content").toString();
+						uiBuilder.build(context,campid, content, messageid, 0);
 					}
 				} catch (Exception e) {
 					
